@@ -1,0 +1,70 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.util.Arrays;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+public class MiniAlbumPartnerTest {
+
+    static JFrame frameTitled(String title) {
+        for (Frame f : Frame.getFrames())
+            if (f.isShowing() && title.equals(f.getTitle()))
+                return (JFrame) f;
+        return null;
+    }
+
+    @AfterEach
+    public void closeWindows() {
+        for (Window w : Window.getWindows())
+            w.dispose();
+    }
+
+    @Test
+    public void readablePictureOpensItsAlbumWindow() throws Exception {
+        File src = MiniAlbumCanvasTest.picture("partner.png", 200, 100, 0xFF0000, 0x0000FF);
+        String missing = new File(src.getParent(), "missing.png").getPath();
+        MiniAlbumPartner partner = new MiniAlbumPartner();
+        ActiveTextField field = partner.srcFilePan.getFileNameField();
+
+        field.setText(missing);
+        field.setText(src.getPath());
+
+        MiniAlbumPanelTest.waitFor(() -> frameTitled(src.getPath()) != null);
+        assertTrue(frameTitled(src.getPath()).getContentPane().getComponent(0)
+            instanceof MiniAlbumPanel);
+        assertEquals(null, frameTitled(missing));
+    }
+
+    @Test
+    public void browsePutsTheChosenFileInTheField() throws Exception {
+        File src = MiniAlbumCanvasTest.picture("partner.png", 200, 100, 0xFF0000, 0x0000FF);
+        MiniAlbumPartner partner = new MiniAlbumPartner();
+
+        SwingUtilities.invokeLater(() -> partner.srcFilePan.browse.doClick());
+        MiniAlbumPanelTest.waitFor(() -> Arrays.stream(Window.getWindows())
+            .anyMatch(w -> w instanceof JDialog && w.isShowing()));
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    JFileChooser chooser = (JFileChooser)
+                        ((JDialog) w).getContentPane().getComponent(0);
+                    chooser.setSelectedFile(src);
+                    chooser.approveSelection();
+                }
+            }
+        });
+
+        MiniAlbumPanelTest.waitFor(() ->
+            src.getAbsolutePath().equals(partner.srcFilePan.fileName.getText()));
+    }
+}
