@@ -1,4 +1,4 @@
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
@@ -42,7 +42,7 @@ public class MiniAlbumPartnerTest {
         MiniAlbumPanelTest.waitFor(() -> frameTitled(src.getPath()) != null);
         assertTrue(frameTitled(src.getPath()).getContentPane().getComponent(0)
             instanceof MiniAlbumPanel);
-        assertEquals(null, frameTitled(missing));
+        assertNull(frameTitled(missing));
     }
 
     @Test
