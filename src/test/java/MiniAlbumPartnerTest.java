@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
-import java.util.Arrays;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -20,6 +19,15 @@ public class MiniAlbumPartnerTest {
         for (Frame f : Frame.getFrames())
             if (f.isShowing() && title.equals(f.getTitle()))
                 return (JFrame) f;
+        return null;
+    }
+
+    // The file chooser of the dialog that Browse opens, once it shows
+    static JFileChooser openChooser() {
+        for (Window w : Window.getWindows())
+            if (w instanceof JDialog && w.isShowing()
+                && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser)
+                return (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
         return null;
     }
 
@@ -51,17 +59,11 @@ public class MiniAlbumPartnerTest {
         MiniAlbumPartner partner = new MiniAlbumPartner();
 
         SwingUtilities.invokeLater(() -> partner.srcFilePan.browse.doClick());
-        MiniAlbumPanelTest.waitFor(() -> Arrays.stream(Window.getWindows())
-            .anyMatch(w -> w instanceof JDialog && w.isShowing()));
+        MiniAlbumPanelTest.waitFor(() -> openChooser() != null);
         SwingUtilities.invokeAndWait(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    JFileChooser chooser = (JFileChooser)
-                        ((JDialog) w).getContentPane().getComponent(0);
-                    chooser.setSelectedFile(src);
-                    chooser.approveSelection();
-                }
-            }
+            JFileChooser chooser = openChooser();
+            chooser.setSelectedFile(src);
+            chooser.approveSelection();
         });
 
         MiniAlbumPanelTest.waitFor(() ->
