@@ -84,10 +84,10 @@ public class FileChoosePanel extends JPanel implements ActionListener {
             fileDialog.setCurrentDirectory(f.getParentFile());
         }
 
-        fileDialog.showDialog(this, null);
+        int choice = fileDialog.showDialog(this, null);
 
         File file = fileDialog.getSelectedFile();
-        if (file != null) {
+        if (choice == JFileChooser.APPROVE_OPTION && file != null) {
             fileName.setText(file.getAbsolutePath());
         }
     }

@@ -1,9 +1,11 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -54,7 +56,7 @@ public class MiniAlbumPartnerTest {
     }
 
     @Test
-    public void browsePutsTheChosenFileInTheField() throws Exception {
+    public void browsePutsOnlyAnApprovedFileInTheField() throws Exception {
         File src = MiniAlbumCanvasTest.picture("partner.png", 200, 100, 0xFF0000, 0x0000FF);
         MiniAlbumPartner partner = new MiniAlbumPartner();
 
@@ -68,5 +70,21 @@ public class MiniAlbumPartnerTest {
 
         MiniAlbumPanelTest.waitFor(() ->
             src.getAbsolutePath().equals(partner.srcFilePan.fileName.getText()));
+
+        // highlighting another file and cancelling leaves the field as it was
+        File other = MiniAlbumCanvasTest.picture("other.png", 100, 100, 0, 0);
+        AtomicBoolean closed = new AtomicBoolean();
+        SwingUtilities.invokeLater(() -> {
+            partner.srcFilePan.browse.doClick();
+            closed.set(true);
+        });
+        MiniAlbumPanelTest.waitFor(() -> openChooser() != null);
+        SwingUtilities.invokeAndWait(() -> {
+            JFileChooser chooser = openChooser();
+            chooser.setSelectedFile(other);
+            chooser.cancelSelection();
+        });
+        MiniAlbumPanelTest.waitFor(closed::get);
+        assertEquals(src.getAbsolutePath(), partner.srcFilePan.fileName.getText());
     }
 }
