@@ -69,6 +69,8 @@ public class LZPBOutStream extends ByteArrayOutputStream {
     }
 
     public void reset () {
+        super.reset();
+        encodedData = null;
         encodedRawDataSize = 0;
     }
 
@@ -126,7 +128,7 @@ public class LZPBOutStream extends ByteArrayOutputStream {
     protected void encode () throws IOException {
 
         // Only Encode if necessary
-        if (encodedRawDataSize == super.size()) {
+        if (encodedData != null && encodedRawDataSize == super.size()) {
             return;
         }
 
@@ -301,6 +303,9 @@ public class LZPBOutStream extends ByteArrayOutputStream {
         Vector dictionaryRecord = new Vector();
         byte[] iData = super.toByteArray();
         int offset = 0;
+        // start from an empty match tree, not the one of an earlier run
+        for (int i=0; i < 256; i++)
+            matchTree[i] = new MatchTree();
         ProgressMonitor progress = new ProgressMonitor(
             null, "Creating dictionary...", "", 0, iData.length);
         while (offset < iData.length) {
@@ -514,27 +519,33 @@ public class LZPBOutStream extends ByteArrayOutputStream {
             iData[mt.strOffset + matchLen] ==
             iData[stringOffset + matchLen]) {
             // - have characters that match, so traverse down
-            //   to the next level in the tree
-            MatchTree nextTest = mt.match;
+            //   the levels in the tree while they match
+            do {
+                MatchTree nextTest = mt.match;
 
-            // Have not encountered this character at this
-            // level yet, so initialize
-            if (nextTest == null) {
-                // Initialize tree for this set of strings
-                nextTest = new MatchTree();
+                // Have not encountered this character at this
+                // level yet, so initialize
+                if (nextTest == null) {
+                    // Initialize tree for this set of strings
+                    nextTest = new MatchTree();
 
-                // Set representative string instance
-                nextTest.strOffset = mt.strOffset;
+                    // Set representative string instance
+                    nextTest.strOffset = mt.strOffset;
 
-                // Point to tree for next character in set
-                mt.match = nextTest;
-            }
+                    // Point to tree for next character in set
+                    mt.match = nextTest;
+                }
+                mt = nextTest;
+                matchLen++;
+            } while ((stringOffset + matchLen) < iData.length &&
+                     iData[mt.strOffset + matchLen] ==
+                     iData[stringOffset + matchLen]);
 
-            // Try to find another level of matching
+            // Finish at the level where the match stops
             r = findMatchInSubTree(
                     iData,
-                    nextTest,
-                    matchLen + 1,
+                    mt,
+                    matchLen,
                     stringOffset);
 
         // Character does not match for the current subtree node

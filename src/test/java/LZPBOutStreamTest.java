@@ -92,11 +92,34 @@ public class LZPBOutStreamTest {
     }
 
     @Test
+    public void emptyOrResetStreamEncodesOnlyWhatIsWritten() throws IOException {
+        assertArrayEquals(new byte[0], decode(compress(new byte[0])));
+
+        LZPBOutStream out = new LZPBOutStream(null);
+        out.write("old data".getBytes());
+        out.size();
+        out.reset();
+        out.write("new".getBytes());
+        assertArrayEquals("new".getBytes(), decode(out.toByteArray()));
+    }
+
+    @Test
     public void inputOver80KiBComesBackWithADictionary() throws IOException {
-        byte[] data = words(new Random(2), 100 * 1024);
+        // a text written twice, so that one match is 45 KiB long
+        byte[] half = words(new Random(2), 45 * 1024);
+        byte[] data = new byte[2 * half.length];
+        System.arraycopy(half, 0, data, 0, half.length);
+        System.arraycopy(half, 0, data, half.length, half.length);
 
         byte[] encoded = compress(data);
         assertEquals(LZPBOutStream.optionDict, encoded[11]);
         assertArrayEquals(data, decode(encoded));
+
+        // sizing the stream part way leaves the final encoding as it was
+        LZPBOutStream out = new LZPBOutStream(null);
+        out.write(data, 0, 85 * 1024);
+        out.size();
+        out.write(data, 85 * 1024, data.length - 85 * 1024);
+        assertArrayEquals(encoded, out.toByteArray());
     }
 }
