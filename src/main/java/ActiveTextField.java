@@ -12,11 +12,9 @@ public class ActiveTextField extends JTextField {
 
     protected static class ActionMonitor extends PlainDocument {
         protected ActiveTextField textField;
-        private final ActiveTextField owner;
 
-        public ActionMonitor(ActiveTextField field, ActiveTextField textField ) {
+        public ActionMonitor(ActiveTextField textField ) {
             super();
-	    owner = field;
             this.textField = textField;
         }
 
@@ -50,7 +48,7 @@ public class ActiveTextField extends JTextField {
     // Override JTextField's createDefaultModel method to use own monitor class
     @Override
     protected Document createDefaultModel() {
-        return new ActionMonitor(this, this );
+        return new ActionMonitor(this );
     }
 
     void fireAction() {
