@@ -8,7 +8,6 @@ import java.util.ResourceBundle;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -73,8 +72,6 @@ public class FileChoosePanel extends JPanel implements ActionListener {
     // Opens a file chooser and updates the text field accordingly
     @Override
     public void actionPerformed(ActionEvent e) {
-
-        JComponent source = (JComponent) e.getSource();
 
         JFileChooser fileDialog = new JFileChooser();
 
