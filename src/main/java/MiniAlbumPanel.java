@@ -16,7 +16,6 @@ import java.util.ResourceBundle;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 
@@ -138,7 +137,7 @@ public class MiniAlbumPanel extends JPanel implements ActionListener {
 	 */
 	public void actionPerformed(ActionEvent evt) {
 
-		JComponent source = (JComponent) evt.getSource();
+		Object source = evt.getSource();
 
 		if (source == diffuseCheckBox) {
 			// the diffuse button has been clicked - set the diffused algorithm
