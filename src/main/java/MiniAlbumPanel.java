@@ -237,15 +237,13 @@ public class MiniAlbumPanel extends JPanel implements ActionListener {
 	protected class SetDiffuseTask implements Runnable {
 		public void run() {
 			// disable the diffuse button
-			MiniAlbumPanel outer = MiniAlbumPanel.this;
-
-			outer.diffuseCheckBox.setEnabled(false);
+			diffuseCheckBox.setEnabled(false);
 
 			// do the reprocessing
-			outer.canvas.setDiffuse(outer.diffuseCheckBox.getSelectedObjects() != null);
+			canvas.setDiffuse(diffuseCheckBox.getSelectedObjects() != null);
 
 			// enable the diffuse button
-			outer.diffuseCheckBox.setEnabled(true);
+			diffuseCheckBox.setEnabled(true);
 		}
 	}
 
