@@ -63,7 +63,7 @@ public class MiniAlbumCanvas extends Canvas {
     @Override
     public void paint (Graphics g) {
         super.paint (g);
-        ((Graphics2D) g).drawImage (imgOut, 0, 0, null);
+        g.drawImage (imgOut, 0, 0, null);
     }
 
     public void save(OutputStream out) throws IOException {
